@@ -1,6 +1,5 @@
 package com.branenex.telegraphhorseracing;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -60,7 +59,7 @@ public class MainActivityTest {
     @Test
     public void loadsTheDefaultUrlWithTheConfigUserAgent() throws Exception {
         serve(R.string.config_url, "{\"config\":{\"navigation\":{\"default\":\"http://localhost/home\"},\"useragent\":\"Racing/2\"}}");
-        WebView webView = start().findViewById(R.id.webView);
+        WebView webView = StartApp.start().findViewById(R.id.webView);
 
         assertEquals("http://localhost/home", shadowOf(webView).getLastLoadedUrl());
         assertEquals(new WebView(RuntimeEnvironment.getApplication()).getSettings().getUserAgentString() + " Racing/2",
@@ -72,17 +71,17 @@ public class MainActivityTest {
     public void followsAConfigRedirectToTheDefaultOrTheLeagueConfig() throws Exception {
         serve(R.string.config_url, config("http://localhost/?config=default&x=1"));
         serve(R.string.config_default_url, config("http://localhost/default"));
-        assertEquals("http://localhost/default", loadedUrl(start()));
+        assertEquals("http://localhost/default", loadedUrl(StartApp.start()));
 
         serve(R.string.config_url, config("http://localhost/?config=derby&x=1"));
         pages.put(URI.create(string(R.string.config_league_url).replace("NEWLEAGUE", "derby")).getPath(), config("http://localhost/derby"));
-        assertEquals("http://localhost/derby", loadedUrl(start()));
+        assertEquals("http://localhost/derby", loadedUrl(StartApp.start()));
     }
 
     @Test
     public void withoutANetworkShowsTheConnectionAlertAndLoadsNothing() throws Exception {
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        MainActivity activity = start();
+        MainActivity activity = StartApp.start();
 
         assertEquals(string(R.string.no_connection), shownMessage());
         assertNull(loadedUrl(activity));
@@ -91,15 +90,15 @@ public class MainActivityTest {
     @Test
     public void showsAnErrorForABadBodyAConfigWithoutTheNodeOrNoServer() throws Exception {
         serve(R.string.config_url, "not json");
-        start();
+        StartApp.start();
         assertEquals(CONTACT_ERROR, shownMessage());
 
         serve(R.string.config_url, "{\"config\":{}}");
-        start();
+        StartApp.start();
         assertEquals("Unable to load configuration data", shownMessage());
 
         server.stop(0);
-        MainActivity activity = start();
+        MainActivity activity = StartApp.start();
         assertEquals(CONTACT_ERROR, shownMessage());
         assertNull(loadedUrl(activity));
     }
@@ -115,21 +114,6 @@ public class MainActivityTest {
         assertFalse(loadingLayout.getAnimation().getFillAfter());
         client.onPageFinished(webView, "http://localhost/home");
         assertTrue(loadingLayout.getAnimation().getFillAfter());
-    }
-
-    /** Starts the activity and runs the main looper until a URL is loaded or a dialog shows. */
-    private MainActivity start() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 500 && loadedUrl(activity) == null && !dialogShowing(); i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
-        return activity;
-    }
-
-    private static boolean dialogShowing() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing();
     }
 
     /** The showing dialog's message; the dialog is dismissed so that the next start waits for its own. */
