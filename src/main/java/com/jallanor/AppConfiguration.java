@@ -75,7 +75,7 @@ public class AppConfiguration {
 
     /**
      * This overload leaves the default and league URLs null, so a "config=" redirect in the
-     * response would fail when those URLs are used.
+     * response is not followed: its URL is loaded as it stands.
      */
     public void init(Activity aClass, boolean aConnection, String aNavigationNode, String aUserAgent, String aConfiguration, WebView aWebView) {
         _caller = aClass;
@@ -182,7 +182,7 @@ public class AppConfiguration {
                     // Only the first response may redirect; a second "config=" URL is loaded as it
                     // stands, so redirects cannot loop.
                     if(_configSettingCounter == 0) {
-                        if(defaultURL.contains("config=")) {
+                        if(defaultURL.contains("config=") && _configurationDefault != null && _configurationCustomLeague != null) {
 
                             setNewConfigNameFromUrlAndRUnIt(defaultURL);
                             // The fetch starts before the counter rises, which relies on the

@@ -13,6 +13,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.jallanor.AppConfiguration;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -75,7 +76,12 @@ public class MainActivityTest {
 
         serve(R.string.config_url, config("http://localhost/?config=derby&x=1"));
         pages.put(URI.create(string(R.string.config_league_url).replace("NEWLEAGUE", "derby")).getPath(), config("http://localhost/derby"));
-        assertEquals("http://localhost/derby", loadedUrl(StartApp.start()));
+        MainActivity activity = StartApp.start();
+        assertEquals("http://localhost/derby", loadedUrl(activity));
+
+        // The short init has no default or league URL, so the redirect URL is loaded as it stands.
+        new AppConfiguration().init(activity, true, string(R.string.navigation_node), "", string(R.string.config_url), activity.findViewById(R.id.webView));
+        assertEquals("http://localhost/?config=derby&x=1", loadedUrl(StartApp.waitForPage(activity, "http://localhost/derby")));
     }
 
     @Test

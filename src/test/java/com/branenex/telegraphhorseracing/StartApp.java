@@ -12,6 +12,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Objects;
+
 /**
  * Starts the app in its host, Robolectric, and prints what the screen then shows. No test: run it by
  * name, mvn -q test -Dtest=StartApp
@@ -27,11 +29,15 @@ public class StartApp {
                 : "URL: " + shadowOf(webView).getLastLoadedUrl() + "\nUser agent: " + webView.getSettings().getUserAgentString());
     }
 
-    /** Creates MainActivity as Android does and runs the main looper until a URL is loaded or a dialog shows (5 s at most). */
+    /** Creates MainActivity as Android does and waits until a URL is loaded or a dialog shows. */
     static MainActivity start() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return waitForPage(Robolectric.buildActivity(MainActivity.class).setup().get(), null);
+    }
+
+    /** Runs the main looper until the WebView loads a URL other than shownUrl or a dialog shows (5 s at most). */
+    static MainActivity waitForPage(MainActivity activity, String shownUrl) throws InterruptedException {
         WebView webView = activity.findViewById(R.id.webView);
-        for (int i = 0; i < 500 && shadowOf(webView).getLastLoadedUrl() == null && !dialogShowing(); i++) {
+        for (int i = 0; i < 500 && Objects.equals(shadowOf(webView).getLastLoadedUrl(), shownUrl) && !dialogShowing(); i++) {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
         }
