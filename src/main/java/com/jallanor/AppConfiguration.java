@@ -106,7 +106,7 @@ public class AppConfiguration {
        _loadingRevealAnimation = AnimationUtils.loadAnimation(_caller, reveal);
        // Must run after init, since it needs _caller, and before any page load, since the client
        // below uses these animations.
-       _loadingLayout = (RelativeLayout)_caller.findViewById(layout);
+       _loadingLayout = _caller.findViewById(layout);
        _loadingLayout.startAnimation(_loadingHideAnimation);
 
        _webView.setWebViewClient(new WebViewClient() {
@@ -136,9 +136,9 @@ public class AppConfiguration {
         try {
         	if(aParams != null) {
                 if(String.class.isInstance(aParams)) {
-                	_caller.getClass().getMethod(aMethod,new Class[]{String.class}).invoke(_caller, aParams);
+                	_caller.getClass().getMethod(aMethod,String.class).invoke(_caller, aParams);
                 } else if(JSONObject.class.isInstance(aParams)) {
-                	_caller.getClass().getMethod(aMethod,new Class[]{JSONObject.class}).invoke(_caller, aParams);
+                	_caller.getClass().getMethod(aMethod,JSONObject.class).invoke(_caller, aParams);
                 }
             } else {
             	_caller.getClass().getMethod(aMethod).invoke(_caller);
@@ -155,7 +155,7 @@ public class AppConfiguration {
      */
     private void initJSON() {
     	JSONClient menuConfigClient = new JSONClient(_caller, listenForConfig);    	
-        menuConfigClient.execute(new String[] { _configuration });
+        menuConfigClient.execute(_configuration);
     }
     
     /*
@@ -217,8 +217,7 @@ public class AppConfiguration {
         } else if(newConfigurationName.equals("default")) {
             _configuration = _configurationDefault;
         } else {
-            String newConfigurationUrlFinal = _configurationCustomLeague.replace("NEWLEAGUE",newConfigurationName);
-            _configuration = newConfigurationUrlFinal;
+            _configuration = _configurationCustomLeague.replace("NEWLEAGUE",newConfigurationName);
         }
     }
 

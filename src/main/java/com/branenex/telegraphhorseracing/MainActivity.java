@@ -24,7 +24,7 @@ public class MainActivity extends Activity implements IAppConfiguration {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        _webView = (WebView) findViewById(R.id.webView);
+        _webView = findViewById(R.id.webView);
 
         NetworkInfo network = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         AppConfiguration appConfiguration = new AppConfiguration();
