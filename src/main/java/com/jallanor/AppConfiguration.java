@@ -184,7 +184,7 @@ public class AppConfiguration {
                     if(_configSettingCounter == 0) {
                         if(defaultURL.contains("config=") && _configurationDefault != null && _configurationCustomLeague != null) {
 
-                            setNewConfigNameFromUrlAndRUnIt(defaultURL);
+                            setNewConfigNameFromUrl(defaultURL);
                             // The fetch starts before the counter rises, which relies on the
                             // response arriving later on the callback thread.
                             initJSON();
@@ -208,7 +208,7 @@ public class AppConfiguration {
      * Example: "a?config=xyz&b=1" gives "xyz", and the league URL has "NEWLEAGUE" replaced by
      * "xyz". The URL is only passed here when it contains "config=", so index 1 exists.
      */
-    private void setNewConfigNameFromUrlAndRUnIt(String url) {
+    private void setNewConfigNameFromUrl(String url) {
         String[] urlSeparatedParts = url.split("config=");
         String newConfigurationName = urlSeparatedParts[1].split("&")[0];
         // The listener only calls this at count 0, so this branch is not reached from it.
